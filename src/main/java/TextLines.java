@@ -1,0 +1,12 @@
+public final class TextLines {
+	public String[] lines; // text lines
+	public int total = 0;
+	
+	public TextLines( String file, String[] lines, int total ){
+		// The array is kept, not copied, so later caller changes show here.
+		this.lines = lines;
+	}
+	
+
+	
+}

@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet as the emulator does, with no window, and drives its canvas with the
+ * phone's key codes.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+
+    static TennisCanvas start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "tennis"});
+        waitFor(1);
+        return tennis.game;
+    }
+
+    /** Waits until the canvas shows screen: 0 loading, 1 menu, 2 match, 3 help/about, 4 music. */
+    static void waitFor(int screen) {
+        for (int i = 0; i < 300 && field("state", byte[].class)[0] != screen; i++) {
+            sleep(50);
+        }
+        if (field("state", byte[].class)[0] != screen) {
+            throw new AssertionError("screen " + screen + " never shown");
+        }
+        ticks(1);
+    }
+
+    /** Presses and releases a key, each held across game ticks. */
+    static void press(int keyCode) {
+        tennis.game.keyPressed(keyCode);
+        ticks(2);
+        tennis.game.keyReleased(keyCode);
+        ticks(2);
+    }
+
+    static void ticks(int n) {
+        long end = field("key", long[].class)[2] + n;
+        for (int i = 0; i < 100 * n && field("key", long[].class)[2] < end; i++) {
+            sleep(20);
+        }
+    }
+
+    /** Paints the canvas once and returns what it drew: its strings and its filled boxes. */
+    static List<String> screen() {
+        final List<String> drawn = new ArrayList<String>();
+        tennis.game.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.add(s);
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+                drawn.add("box " + x + "," + y + "," + w + "," + h);
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void setColor(int r, int g, int b) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+            }
+        });
+        return drawn;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(String name, Class<T> type) {
+        try {
+            Field f = TennisCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(tennis.game);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -10,13 +10,14 @@ final class Dialog {
     private static final String[][] pages = {
         {"开始比赛吗？"},
         {"<发球>", "按住确认键蓄力，", "放开后发球。"},
-        {"<普通回球>", "方向键：移动", "按住确认键蓄力，", "来球自动击回。"},
-        {"<扣杀/高吊>", "在靠近球网的位置", "击回会形成扣杀。", "0键：高吊球"}
+        {"<普通回球>", "方向键移动，确认", "键蓄力自动击回。"},
+        {"<扣杀/高吊>", "近网回球为扣杀。", "0键：高吊球"}
     };
 
     /**
      * Answers 0 to stay, 1 to go back to the menu (right soft on page 1) and 2 to start play
-     * (confirming page 4). Fire, 5 or left soft moves to the next page.
+     * (confirming page 4, which turns back to page 1). Fire, 5 or left soft moves to the next
+     * page.
      */
     public static int choose(int keys) {
         if (mode == 1 && (keys & 0x40) != 0) {
@@ -24,6 +25,7 @@ final class Dialog {
         }
         if ((keys & 0x30) != 0) {
             if (mode == pages.length) {
+                mode = 1;
                 return 2;
             }
             mode++;

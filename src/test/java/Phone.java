@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
@@ -32,6 +33,55 @@ final class Phone {
         ticks(1);
     }
 
+    /** From the menu: starts a match, passes the dialog if it shows, and waits for the first point. */
+    static void startMatch() {
+        press(FIRE);
+        waitFor(2);
+        for (int page = 0; page < 4 && !field("f_dialog", Boolean.class); page++) {
+            press(FIRE);
+        }
+        waitForPhase(0);
+    }
+
+    /** Waits until the match phase state[3] is phase: 0 play, 3 result, 5 out, 8 versus, 9 score. */
+    static void waitForPhase(int phase) {
+        for (int i = 0; i < 400 && field("state", byte[].class)[3] != phase; i++) {
+            sleep(25);
+        }
+        if (field("state", byte[].class)[3] != phase) {
+            throw new AssertionError("phase " + phase + " never reached");
+        }
+    }
+
+    /**
+     * Runs change while the game loop waits for a paint that cannot start, so the loop sees the
+     * change whole on its next tick.
+     */
+    static void hold(Runnable change) {
+        synchronized (tennis.game) {
+            sleep(150);
+            change.run();
+        }
+    }
+
+    /** Puts the live ball past the opponent's baseline (a point for the player) or the player's. */
+    static void point(final boolean forPlayer) {
+        hold(new Runnable() {
+            public void run() {
+                byte[] man = field("man", byte[].class);
+                byte[] position = field("player_position", byte[].class);
+                int[] accel = field("accel", int[].class);
+                man[2] = man[3] = man[5] = man[6] = 0;
+                position[6] = (byte) (forPlayer ? -20 : 100);
+                accel[0] = 0;
+                accel[1] = -2560;
+                accel[2] = position[6] << 8;
+                accel[3] = accel[4] = accel[5] = 0;
+            }
+        });
+        waitForPhase(9);
+    }
+
     /** Presses and releases a key, each held across game ticks. */
     static void press(int keyCode) {
         tennis.game.keyPressed(keyCode);
@@ -60,6 +110,7 @@ final class Phone {
             }
 
             public void drawImage(Image img, int x, int y, int anchor) {
+                drawn.add("img " + Arrays.asList(field("preview_img", Image[].class)).indexOf(img));
             }
 
             public void setColor(int rgb) {

@@ -3,6 +3,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -125,6 +126,15 @@ final class Phone {
             public void drawRect(int x, int y, int w, int h) {
             }
 
+            public void clipRect(int x, int y, int w, int h) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void setFont(Font font) {
+            }
+
             public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
             }
         });
@@ -140,6 +150,20 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void set(final String name, final Object value) {
+        hold(new Runnable() {
+            public void run() {
+                try {
+                    Field f = TennisCanvas.class.getDeclaredField(name);
+                    f.setAccessible(true);
+                    f.set(tennis.game, value);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
     }
 
     static void sleep(long ms) {

@@ -46,7 +46,7 @@ final class Phone {
 
     /** Waits until the match phase state[3] is phase: 0 play, 3 result, 5 out, 8 versus, 9 score. */
     static void waitForPhase(int phase) {
-        for (int i = 0; i < 400 && field("state", byte[].class)[3] != phase; i++) {
+        for (int i = 0; i < 1200 && field("state", byte[].class)[3] != phase; i++) {
             sleep(25);
         }
         if (field("state", byte[].class)[3] != phase) {

@@ -31,6 +31,15 @@ public class MatchTest {
         });
     }
 
+    /** Takes two games in a row for one side, each from 40-0, up to the match result. */
+    private static void winTwoGames(boolean player) {
+        for (int game = 0; game < 2; game++) {
+            score(player ? 3 : 0, player ? 0 : 3);
+            Phone.point(player);
+            Phone.waitForPhase(game == 0 ? 0 : 3);
+        }
+    }
+
     @Test
     public void dialogPagesBackToTheMenuThenConfirmedThroughToPlay() {
         Phone.press(Phone.FIRE);
@@ -104,11 +113,7 @@ public class MatchTest {
     @Test
     public void twoGamesWinAStageThenALostMatchPaysItsPrize() throws Exception {
         Phone.startMatch();
-        for (int game = 0; game < 2; game++) {
-            score(3, 0);
-            Phone.point(true);
-            Phone.waitForPhase(game == 0 ? 0 : 3);
-        }
+        winTwoGames(true);
         assertTrue(Phone.screen().contains("img 61"));
         Phone.waitForPhase(8);
         assertEquals(1, Phone.field("se", byte[].class)[0]);
@@ -116,11 +121,7 @@ public class MatchTest {
         assertTrue(versus.contains("img 59") && versus.contains("img 47"));
 
         Phone.waitForPhase(0);
-        for (int game = 0; game < 2; game++) {
-            score(0, 3);
-            Phone.point(false);
-            Phone.waitForPhase(game == 0 ? 0 : 3);
-        }
+        winTwoGames(false);
         assertTrue(Phone.screen().contains("img 62"));
         Phone.waitFor(1);
         assertTrue(Phone.screen().contains("$ 10000"));

@@ -111,9 +111,7 @@ public class MenuTest {
         assertTrue(Phone.screen().contains("  SE OFF"));
         assertEquals(0, flags() & 2);
         TennisCanvas next = new TennisCanvas((tennis) MIDletBridge.getCurrentMIDlet());
-        java.lang.reflect.Field accel = TennisCanvas.class.getDeclaredField("tp_accel");
-        accel.setAccessible(true);
-        assertFalse(accel.getBoolean(next));
+        assertFalse(Phone.field(next, "tp_accel", Boolean.class));
 
         Phone.ticks(7);
         Phone.press(Phone.STAR);

@@ -16,11 +16,10 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
 
-    static TennisCanvas start() {
+    static void start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "tennis"});
         waitFor(1);
-        return tennis.game;
     }
 
     /** Waits until the canvas shows screen: 0 loading, 1 menu, 2 match, 3 help/about, 4 music. */
@@ -141,13 +140,15 @@ final class Phone {
         return drawn;
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T field(String name, Class<T> type) {
+        return field(tennis.game, name, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(TennisCanvas canvas, String name, Class<T> type) {
         try {
-            Field f = TennisCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(tennis.game);
-        } catch (Exception e) {
+            return (T) declared(name).get(canvas);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
@@ -156,14 +157,22 @@ final class Phone {
         hold(new Runnable() {
             public void run() {
                 try {
-                    Field f = TennisCanvas.class.getDeclaredField(name);
-                    f.setAccessible(true);
-                    f.set(tennis.game, value);
-                } catch (Exception e) {
+                    declared(name).set(tennis.game, value);
+                } catch (IllegalAccessException e) {
                     throw new AssertionError(e);
                 }
             }
         });
+    }
+
+    private static Field declared(String name) {
+        try {
+            Field f = TennisCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void sleep(long ms) {

@@ -24,12 +24,7 @@ final class Phone {
 
     /** Waits until the canvas shows screen: 0 loading, 1 menu, 2 match, 3 help/about, 4 music. */
     static void waitFor(int screen) {
-        for (int i = 0; i < 300 && field("state", byte[].class)[0] != screen; i++) {
-            sleep(50);
-        }
-        if (field("state", byte[].class)[0] != screen) {
-            throw new AssertionError("screen " + screen + " never shown");
-        }
+        awaitState(0, screen, 15000);
         ticks(1);
     }
 
@@ -45,11 +40,15 @@ final class Phone {
 
     /** Waits until the match phase state[3] is phase: 0 play, 3 result, 5 out, 8 versus, 9 score. */
     static void waitForPhase(int phase) {
-        for (int i = 0; i < 1200 && field("state", byte[].class)[3] != phase; i++) {
-            sleep(25);
-        }
-        if (field("state", byte[].class)[3] != phase) {
-            throw new AssertionError("phase " + phase + " never reached");
+        awaitState(3, phase, 30000);
+    }
+
+    /** Waits up to ms milliseconds for state[index] to read value. */
+    private static void awaitState(int index, int value, long ms) {
+        for (long end = System.currentTimeMillis() + ms; field("state", byte[].class)[index] != value; sleep(25)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state[" + index + "] never reached " + value);
+            }
         }
     }
 

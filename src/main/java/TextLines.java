@@ -5,6 +5,7 @@ public final class TextLines {
 	public TextLines( String file, String[] lines, int total ){
 		// The array is kept, not copied, so later caller changes show here.
 		this.lines = lines;
+		this.count = total;
 	}
 	
 

@@ -30,8 +30,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         "0.mid", "1.mid", "2.mid", "3.mid"
     };
     private static Player player;
-    private boolean agree = false;
-    private boolean stop2 = false;
+    private boolean lose_song_played = false;
+    private boolean win_song_played = false;
     public boolean f_said_smash = false;//确认键蓄力中
     public boolean f_said_lob = false;//0键高吊中
     public boolean smash = false;
@@ -93,7 +93,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private int keyOld;//上一帧的按键值
     private int count;
     private int score_xpos;
-    private int se_buf;
+    private int sound_flags;
     /**
      * Perspective-scaled x of player, opponent and ball, before paint adds 60 to center them.
      */
@@ -115,7 +115,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private boolean err_exit;
     private boolean f_blankfrm;
     private boolean bgm_flag;
-    private boolean tp_accel;
+    private boolean se_on;
     private boolean draw;
     private boolean in;
     private boolean btn_a;
@@ -217,7 +217,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private Font fnt = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private String[] img;
     boolean outOfMemory;
-    private int mess_id;
+    private int song_id;
 
     static {
         new Random();
@@ -297,19 +297,19 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             "deuce.png"
         };
         outOfMemory = false;
-        mess_id = 0;
+        song_id = 0;
         try {
             loadRecords();
             //从rms读取声音设置
-            if ((se_buf & 1) == 0) {
+            if ((sound_flags & 1) == 0) {
                 bgm_flag = false;
             } else {
                 bgm_flag = true;
             }
-            if ((se_buf & 2) == 0) {
-                tp_accel = false;
+            if ((sound_flags & 2) == 0) {
+                se_on = false;
             } else {
-                tp_accel = true;
+                se_on = true;
             }
         }
         catch (Exception exception) {
@@ -473,12 +473,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         // the versus screen for 11 ticks before the first point.
                         if ((keyNew & 0x10000) != 0 || (keyNew & 0x20) != 0) {
                             stopMusic();
-                            mess_id = 2;
+                            song_id = 2;
                             if (f_dialog) {
                                 musicStart();
                             }
-                            stop2 = false;
-                            agree = false;
+                            win_song_played = false;
+                            lose_song_played = false;
                             data[3] = 0;
                             data[2] = 0;
                             state[3] = 8;
@@ -486,7 +486,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                             start();
                             state[0] = 2;
                             state[1] = 0;
-                            queueState(5);
+                            queueSound(5);
                         }
                     }
                     // Items 1 and 3 both open screen 3; paint picks help or about text from
@@ -517,12 +517,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     // next 6 ticks the message replaces the prize total.
                     if (state[2] == 0) {
                         if ((keyNew & 0x400) != 0) {
-                            if (tp_accel) {
+                            if (se_on) {
                                 msg_sound = "  SE OFF";
-                                tp_accel = false;
+                                se_on = false;
                             } else {
                                 msg_sound = "  SE ON";
-                                tp_accel = true;
+                                se_on = true;
                             }
                             state[2] = 6;
                             saveRecords();
@@ -580,12 +580,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                             soundon = !soundon;
                         }
                         if ((keyNew & 0x400) != 0) {
-                            if (tp_accel) {
+                            if (se_on) {
                                 msg_sound = "  SE OFF";
-                                tp_accel = false;
+                                se_on = false;
                             } else {
                                 msg_sound = "  SE ON";
-                                tp_accel = true;
+                                se_on = true;
                             }
                             state[2] = 6;
                             saveRecords();
@@ -606,7 +606,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                             } else {
                                 pause_title = "继续";
                                 pause = true;
-                                queueState(0);
+                                queueSound(0);
                             }
                             key[0] = System.currentTimeMillis() + 400L;
                         } else if (!pause) {
@@ -658,7 +658,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                     // -768 and bounce sound 3 is queued.
                                                     if (accel[1] > 0) {
                                                         accel[4] = -768;
-                                                        queueState(3);
+                                                        queueSound(3);
                                                     } else {
                                                         accel[4] += 96;
                                                     }
@@ -783,9 +783,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                 //对手等待发球，自动摆动
                                                 if (--state[6] == 0) {
                                                     stopMusic();
-                                                    mess_id = 3;
+                                                    song_id = 3;
                                                     musicStart();
-                                                    queueState(2);
+                                                    queueSound(2);
                                                     // Opponent serve: depth speed +864 toward the
                                                     // player, aimed diagonally from the opponent's x.
                                                     accel[5] = 864;
@@ -849,7 +849,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                     man[6] = 2;
                                                 }
                                             }
-                                            queueState(3);
+                                            queueSound(3);
                                         } else {
                                             accel[4] += 96;
                                         }
@@ -881,7 +881,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                             }
                                             // Score phase 9 lasts 11 ticks before the next point
                                             // or game.
-                                            queueState(4);
+                                            queueSound(4);
                                             state[3] = 9;
                                             state[4] = 10;
                                         }
@@ -1262,23 +1262,23 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                             state[3] = 8;
                                             state[4] = 10;
                                             start();
-                                            // stop2, reset by resetPoint, lets the win music start
-                                            // only once.
-                                            if (!stop2) {
+                                            // win_song_played, reset by resetPoint, lets the win
+                                            // music start only once.
+                                            if (!win_song_played) {
                                                 stopMusic();
-                                                mess_id = 1;
+                                                song_id = 1;
                                                 musicStart();
-                                                stop2 = true;
+                                                win_song_played = true;
                                             }
-                                            queueState(5);
+                                            queueSound(5);
                                             System.gc();
                                             break;
                                         }
-                                        if (!agree) {
+                                        if (!lose_song_played) {
                                             stopMusic();
-                                            mess_id = 0;
+                                            song_id = 0;
                                             musicStart();
-                                            agree = true;
+                                            lose_song_played = true;
                                         }
                                         show_menu();
                                     }
@@ -1392,9 +1392,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             }
 
             // Sound hand-off, done on even ticks while effects are on. A pending id in se[2] moves
-            // to se[1], and se[2] goes back to 127. Only the latest queueState since the last
-            // hand-off survives. The in/draw flags pair with queueState around se[2].
-            if ((key[2] & 1L) == 0L && tp_accel && se[2] != 127) {
+            // to se[1], and se[2] goes back to 127. Only the latest queueSound since the last
+            // hand-off survives. The in/draw flags pair with queueSound around se[2].
+            if ((key[2] & 1L) == 0L && se_on && se[2] != 127) {
                 while (draw) {
                     sleep();
                 }
@@ -1422,7 +1422,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * zeros appended, so 15 shows as $ 150000. It is capped at 65535 and saved.
      */
     private void show_menu() {
-        agree = false;
+        lose_song_played = false;
         if (se[0] != 0) {
             if (score_xpos != 65535) {
                 byte[] prize = {1, 5, 15};
@@ -1438,7 +1438,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         state[2] = 0;
         state[0] = 1;
         state[1] = 0;
-        queueState(0);
+        queueSound(0);
         key[0] = System.currentTimeMillis() + 400L;
         System.gc();
     }
@@ -1471,8 +1471,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private void resetPoint() {
         // Sets up the next point. Sides swap every point. The server alternates by games played:
         // the player serves when data[2] + data[3] is even.
-        stop2 = false;
-        queueState(0);
+        win_song_played = false;
+        queueSound(0);
         if (!ofs_ok) {
             ofs_ok = true;
         } else {
@@ -1561,15 +1561,15 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         obj_pos[2] = obj_pos[2] + accel[5] >> 8;
         if (man[0] < 10) {
             stopMusic();
-            mess_id = 3;
+            song_id = 3;
             musicStart();
-            queueState(1);
+            queueSound(1);
             return;
         }
         stopMusic();
-        mess_id = 3;
+        song_id = 3;
         musicStart();
-        queueState(2);
+        queueSound(2);
     }
 
     private void ShotAImat() {
@@ -1626,7 +1626,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         // tell which shot it is by the exact values 1792 (smash) and 1024 (PlusCurve), so those
         // constants must match the callers. Targets are fixed-point x, e.g. 7424 is 29 << 8.
         stopMusic();
-        mess_id = 3;
+        song_id = 3;
         musicStart();
         // Example: a ReturnShot at opponent depth 3 gives -1536 + 384 - 0 = -1152.
         accel[4] = -1536 + accel[5] - (3 - player_position[3]) * 30;
@@ -1747,14 +1747,14 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         accel[5] = 1024;
         accel[1] = -3584;
         InitCurve();
-        queueState(2);
+        queueSound(2);
     }
 
     private void smash() {
         accel[5] = 1792;
         accel[1] = -4096;
         InitCurve();
-        queueState(2);
+        queueSound(2);
     }
 
     /**
@@ -1765,7 +1765,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         accel[1] = -4608;
         InitCurve();
         accel[5] += 144;
-        queueState(1);
+        queueSound(1);
     }
 
     /**
@@ -2538,11 +2538,11 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Queues sound id `state`, which shadows the field of that name, into se[2], but only when
-     * effects are on (tp_accel). A later call before the hand-off in run replaces the earlier id.
+     * Queues sound id `id` into se[2], but only when effects are on (se_on). A later call
+     * before the hand-off in run replaces the earlier id.
      */
-    private void queueState(int state) {
-        if (tp_accel) {
+    private void queueSound(int id) {
+        if (se_on) {
             while (in) {
                 sleep();
             }
@@ -2550,23 +2550,23 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             while (in) {
                 sleep();
             }
-            se[2] = (byte) state;
+            se[2] = (byte) id;
             draw = false;
         }
     }
 
     /**
-     * Record 1 of TennisData4 is 13 bytes: the flag byte (bit 0 bgm_flag, bit 1 tp_accel), the
+     * Record 1 of TennisData4 is 13 bytes: the flag byte (bit 0 bgm_flag, bit 1 se_on), the
      * prize total as an int, and a long timestamp. soundon is not stored.
      */
     private void loadRecords() {
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("TennisData4", false);
-            byte abyte0[] = recordstore.getRecord(1);
+            byte record[] = recordstore.getRecord(1);
             recordstore.closeRecordStore();
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            se_buf = datainputstream.read(); //读取sound设置
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
+            sound_flags = datainputstream.read(); //读取sound设置
             score_xpos = datainputstream.readInt();
             time_stamp = datainputstream.readLong();
             datainputstream.close();
@@ -2576,8 +2576,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             // defaults are then written.
             if (recordstore == null) {
                 bgm_flag = true;
-                tp_accel = true;
-                se_buf = 3;
+                se_on = true;
+                sound_flags = 3;
                 score_xpos = 0;
                 time_stamp = System.currentTimeMillis();
                 saveRecords();
@@ -2590,27 +2590,27 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * overwrite it. Errors are ignored.
      */
     private void saveRecords() {
-        byte byte0;
-        byte0 = 0;
+        byte flags;
+        flags = 0;
         if (bgm_flag) {
-            byte0 = 1;
+            flags = 1;
         }
-        if (tp_accel) {
-            byte0 += 2;
+        if (se_on) {
+            flags += 2;
         }
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.write(byte0);
+            dataoutputstream.write(flags);
             dataoutputstream.writeInt(score_xpos);
             dataoutputstream.writeLong(time_stamp);
             dataoutputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             RecordStore recordstore = RecordStore.openRecordStore("TennisData4", true);
             if (recordstore.getNextRecordID() <= 1) {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(record, 0, record.length);
             } else {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, record, 0, record.length);
             }
             recordstore.closeRecordStore();
             System.gc();
@@ -2743,7 +2743,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Plays song_filenames[mess_id] once. The old reference is dropped without being closed, so
+     * Plays song_filenames[song_id] once. The old reference is dropped without being closed, so
      * callers run stopMusic first. With soundon false no player is made and nothing plays.
      */
     private void musicStart() {
@@ -2751,7 +2751,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             player = null;
             System.gc();
             if (soundon) {
-                player = createPlayer(song_filenames[mess_id], "audio/midi");
+                player = createPlayer(song_filenames[song_id], "audio/midi");
                 player.setLoopCount(1);
             }
             player.start();

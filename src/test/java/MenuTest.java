@@ -111,7 +111,7 @@ public class MenuTest {
         assertTrue(Phone.screen().contains("  SE OFF"));
         assertEquals(0, flags() & 2);
         TennisCanvas next = new TennisCanvas((tennis) MIDletBridge.getCurrentMIDlet());
-        assertFalse(Phone.field(next, "tp_accel", Boolean.class));
+        assertFalse(Phone.field(next, "se_on", Boolean.class));
 
         Phone.ticks(7);
         Phone.press(Phone.STAR);
@@ -165,7 +165,7 @@ public class MenuTest {
         Phone.startMatch();
         Player player = Phone.field("player", Player.class);
         assertEquals(Player.STARTED, player.getState());
-        assertEquals(2, (int) Phone.field("mess_id", Integer.class));
+        assertEquals(2, (int) Phone.field("song_id", Integer.class));
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(1);

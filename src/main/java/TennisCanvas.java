@@ -92,7 +92,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private int keyNew;//按键值，只有在按下第一次的时候才有值，其他时候为零
     private int keyOld;//上一帧的按键值
     private int count;
-    private int score_xpos;
+    private int prize_total;
     private int sound_flags;
     /**
      * Perspective-scaled x of player, opponent and ball, before paint adds 60 to center them.
@@ -118,10 +118,10 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private boolean se_on;
     private boolean draw;
     private boolean in;
-    private boolean btn_a;
+    private boolean pacing_left;
     private boolean draw_tb;
-    private boolean f_mark_sound;
-    private boolean ofs_ok;
+    private boolean facing_left;
+    private boolean left_court;
     private boolean no_data;
     private boolean charged;
     public static String[] menu_texts;
@@ -625,7 +625,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                     }
                                                     if ((keyDown & 0x2010) != 0) {
                                                         player_position[0] -= 2;
-                                                        if (!ofs_ok) {
+                                                        if (!left_court) {
                                                             if (player_position[0] < 4) {
                                                                 player_position[0] = 4;
                                                             } else {
@@ -639,7 +639,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                     }
                                                     if ((keyDown & 0x4040) != 0) {
                                                         player_position[0] += 2;
-                                                        if (!ofs_ok) {
+                                                        if (!left_court) {
                                                             if (player_position[0] > 23) {
                                                                 player_position[0] = 23;
                                                             } else {
@@ -751,10 +751,10 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                 // Launch speed goes from -512 at no charge to -256
                                                 // at charge 15 (15*256/15 = 256).
                                                 accel[4] = -512 + man[0] * 256 / 15;
-                                                // Aims across at the diagonal. With ofs_ok false and
-                                                // x 20: -416 - (-1280/22) = -416 + 58 = -358 per
+                                                // Aims across at the diagonal. With left_court false
+                                                // and x 20: -416 - (-1280/22) = -416 + 58 = -358 per
                                                 // tick, because Java division truncates toward zero.
-                                                if (!ofs_ok) {
+                                                if (!left_court) {
                                                     accel[3] = -416 - (player_position[0] - 25) * 256 / 22;
                                                 } else {
                                                     accel[3] = 592 - (player_position[0] + 25) * 256 / 22;
@@ -790,33 +790,33 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                     // player, aimed diagonally from the opponent's x.
                                                     accel[5] = 864;
                                                     accel[4] = -512;
-                                                    if (ofs_ok) {
+                                                    if (left_court) {
                                                         accel[3] = -416 - (player_position[2] - 25) * 256 / 22;
                                                     } else {
                                                         accel[3] = 592 - (player_position[2] + 25) * 256 / 22;
                                                     }
                                                     man[2] = 0;
-                                                } else if (!btn_a) {
-                                                    if (!ofs_ok) {
+                                                } else if (!pacing_left) {
+                                                    if (!left_court) {
                                                         player_position[2] += 2;
                                                         if (player_position[2] >= -4) {
-                                                            btn_a = true;
+                                                            pacing_left = true;
                                                         }
                                                     } else {
                                                         player_position[2] += 2;
                                                         if (player_position[2] >= 23) {
-                                                            btn_a = true;
+                                                            pacing_left = true;
                                                         }
                                                     }
-                                                } else if (!ofs_ok) {
+                                                } else if (!left_court) {
                                                     player_position[2] -= 2;
                                                     if (player_position[2] <= -23) {
-                                                        btn_a = false;
+                                                        pacing_left = false;
                                                     }
                                                 } else {
                                                     player_position[2] -= 2;
                                                     if (player_position[2] <= 4) {
-                                                        btn_a = false;
+                                                        pacing_left = false;
                                                     }
                                                 }
                                                 // The ball follows the pacing opponent at x + 3.
@@ -921,10 +921,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                         }
                                                     }
                                                     if ((keyDown & 0x2010) != 0 || (keyDown & 2) != 0 || (keyDown & 0x80) != 0) {
-                                                        // f_mark_sound is the facing flag: true faces left,
-                                                        // false faces right. It also picks racket offsets
-                                                        // and backhand sprites.
-                                                        f_mark_sound = true;
+                                                        // facing_left also picks racket offsets and backhand
+                                                        // sprites.
+                                                        facing_left = true;
                                                         player_position[0] -= 2;
                                                         if (player_position[0] < -32) {
                                                             player_position[0] = -32;
@@ -933,7 +932,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                         }
                                                     }
                                                     if ((keyDown & 0x4040) != 0 || (keyDown & 8) != 0 || (keyDown & 0x200) != 0) {
-                                                        f_mark_sound = false;
+                                                        facing_left = false;
                                                         player_position[0] += 2;
                                                         if (player_position[0] > 32) {
                                                             player_position[0] = 32;
@@ -979,14 +978,14 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                             if (player_position[0] - 12 < player_position[4] && player_position[0] + 12 > player_position[4]) {
                                                                 if (player_position[5] > -18) {
                                                                     if (player_position[0] < player_position[4]) {
-                                                                        f_mark_sound = false;
+                                                                        facing_left = false;
                                                                     } else {
-                                                                        f_mark_sound = true;
+                                                                        facing_left = true;
                                                                     }
                                                                     man[1] = 2;
                                                                     man[2] = 2;
                                                                     man[3] = 4;
-                                                                    if (!f_mark_sound) {
+                                                                    if (!facing_left) {
                                                                         accel[0] = player_position[0] + 4 << 8;
                                                                     } else {
                                                                         accel[0] = player_position[0] - 5 << 8;
@@ -1001,9 +1000,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                     ShotAImat();
                                                                 } else if (player_position[5] > -35) {
                                                                     if (player_position[0] < player_position[4]) {
-                                                                        f_mark_sound = false;
+                                                                        facing_left = false;
                                                                     } else {
-                                                                        f_mark_sound = true;
+                                                                        facing_left = true;
                                                                     }
                                                                     man[1] = 3;
                                                                     man[2] = 3;
@@ -1013,7 +1012,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                         state[4] = 3;
                                                                         obj_pos[0] = 0;
                                                                     }
-                                                                    if (!f_mark_sound) {
+                                                                    if (!facing_left) {
                                                                         accel[0] = player_position[0] + 1 << 8;
                                                                     } else {
                                                                         accel[0] = player_position[0] - 4 << 8;
@@ -1026,15 +1025,15 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                 }
                                                             } else if (player_position[0] - 20 < player_position[4] && player_position[0] + 20 > player_position[4] && player_position[5] > -15) {
                                                                 if (player_position[0] < player_position[4]) {
-                                                                    f_mark_sound = false;
+                                                                    facing_left = false;
                                                                 } else {
-                                                                    f_mark_sound = true;
+                                                                    facing_left = true;
                                                                 }
                                                                 man[1] = 5;
                                                                 man[2] = 5;
                                                                 man[3] = 6;
                                                                 man[0] = 0;
-                                                                if (!f_mark_sound) {
+                                                                if (!facing_left) {
                                                                     accel[0] = player_position[0] + 13 << 8;
                                                                 } else {
                                                                     accel[0] = player_position[0] - 12 << 8;
@@ -1050,9 +1049,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                 keyDown = f_kd_tmp;
                                                             } else {
                                                                 if (player_position[0] < player_position[4]) {
-                                                                    f_mark_sound = false;
+                                                                    facing_left = false;
                                                                 } else {
-                                                                    f_mark_sound = true;
+                                                                    facing_left = true;
                                                                 }
                                                                 man[1] = 5;
                                                                 man[2] = 5;
@@ -1067,15 +1066,15 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                         if (player_position[1] + 1 > player_position[6] && player_position[1] - 5 < player_position[6]) {
                                                             shot_mode = 0;
                                                             if (player_position[0] < player_position[4]) {
-                                                                f_mark_sound = false;
+                                                                facing_left = false;
                                                             } else {
-                                                                f_mark_sound = true;
+                                                                facing_left = true;
                                                             }
                                                             if (player_position[0] - 12 < player_position[4] && player_position[0] + 12 > player_position[4] && player_position[5] > -20) {
                                                                 man[1] = 4;
                                                                 man[2] = 4;
                                                                 man[3] = 4;
-                                                                if (!f_mark_sound) {
+                                                                if (!facing_left) {
                                                                     accel[0] = player_position[0] + 1 << 8;
                                                                 } else {
                                                                     accel[0] = player_position[0] - 4 << 8;
@@ -1105,7 +1104,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                             // The lunge slides the player 3 px per tick toward the
                                             // facing side, to at most ±37.
                                             if (man[2] == 5) {
-                                                if (!f_mark_sound) {
+                                                if (!facing_left) {
                                                     player_position[0] += 3;
                                                     if (player_position[0] > 37) {
                                                         player_position[0] = 37;
@@ -1424,12 +1423,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private void show_menu() {
         lose_song_played = false;
         if (se[0] != 0) {
-            if (score_xpos != 65535) {
+            if (prize_total != 65535) {
                 byte[] prize = {1, 5, 15};
-                if (score_xpos + prize[se[0] - 1] < 65535) {
-                    score_xpos += prize[se[0] - 1];
+                if (prize_total + prize[se[0] - 1] < 65535) {
+                    prize_total += prize[se[0] - 1];
                 } else {
-                    score_xpos = 65535;
+                    prize_total = 65535;
                 }
                 saveRecords();
             }
@@ -1444,8 +1443,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Starts a match for stage se[0]. ofs_ok is set true so the toggle in resetPoint begins the
-     * first point with it false.
+     * Starts a match for stage se[0]. left_court is set true so the toggle in resetPoint
+     * begins the first point with it false.
      */
     private void start() {
         switch (se[0]) {
@@ -1462,7 +1461,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                 player_position[9] = 2;
                 break;
         }
-        ofs_ok = true;
+        left_court = true;
         data[1] = data[0] = 0;
         resetPoint();
     }
@@ -1473,15 +1472,15 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         // the player serves when data[2] + data[3] is even.
         win_song_played = false;
         queueSound(0);
-        if (!ofs_ok) {
-            ofs_ok = true;
+        if (!left_court) {
+            left_court = true;
         } else {
-            ofs_ok = false;
+            left_court = false;
         }
         data[4] = 0;
         man[1] = 0;
         man[3] = 0;
-        if (!ofs_ok) {
+        if (!left_court) {
             player_position[0] = 20;
         } else {
             player_position[0] = -20;
@@ -1502,9 +1501,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             // pacing direction.
             state[6] = (byte) (12L + (key[2] & 7L) * 2L);
             if ((key[2] & 8L) == 0L) {
-                btn_a = false;
+                pacing_left = false;
             } else {
-                btn_a = true;
+                pacing_left = true;
             }
             man[2] = 10;
             accel[0] = player_position[2] - 5 << 8;
@@ -2083,12 +2082,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         setInk(255, 245, 104);
                         drawText("总奖金", 43, 69);
                         if (state[2] == 0) {
-                            if (score_xpos == 0) {
+                            if (prize_total == 0) {
                                 drawText("$ 0", 50, 84);
                             } else {
                                 // The total shows with four zeros appended: 21 is drawn as $
                                 // 210000.
-                                drawText("$ " + score_xpos + "0000", 35, 84);
+                                drawText("$ " + prize_total + "0000", 35, 84);
                             }
                         } else {
                             drawText(msg_sound, 32, 93);
@@ -2169,7 +2168,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         switch (man[2]) {
                             case 0: {
                                 int ofs;
-                                if (!f_mark_sound) {
+                                if (!facing_left) {
                                     ofs = 2;
                                 } else {
                                     ofs = -10;
@@ -2179,7 +2178,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                 break;
                             }
                             case 1:
-                                if (!f_mark_sound) {
+                                if (!facing_left) {
                                     drawSprite(35 + racket, px + 9, py + 5);
                                     drawSprite(6, px - 8, py);
                                     drawSprite(7, px - player_dist, py);
@@ -2206,7 +2205,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
 
                             case 2: {
                                 int ofs;
-                                if (!f_mark_sound) {
+                                if (!facing_left) {
                                     ofs = 0;
                                 } else {
                                     ofs = -8;
@@ -2218,7 +2217,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
 
                             case 3: {
                                 int ofs;
-                                if (!f_mark_sound) {
+                                if (!facing_left) {
                                     ofs = 0;
                                 } else {
                                     ofs = -8;
@@ -2230,7 +2229,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
 
                             case 4: {
                                 int ofs;
-                                if (!f_mark_sound) {
+                                if (!facing_left) {
                                     ofs = 0;
                                 } else {
                                     ofs = -8;
@@ -2242,13 +2241,13 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
 
                             case 5: {
                                 int ofs;
-                                if (!f_mark_sound) {
+                                if (!facing_left) {
                                     ofs = 8;
                                 } else {
                                     ofs = -18;
                                 }
                                 drawSprite(36 + racket, px + ofs, py);
-                                if (!f_mark_sound) {
+                                if (!facing_left) {
                                     drawSprite(18, px - 11, py);
                                     drawSprite(19, px - player_dist, py);
                                     drawSprite(20, px - 11, py + 9 - lift);
@@ -2456,10 +2455,10 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     gc.setColor(255, 245, 104);
                     drawText("总奖金", 43, 69);
                     if (state[2] == 0) {
-                        if (score_xpos == 0) {
+                        if (prize_total == 0) {
                             drawText("$ 0", 50, 84);
                         } else {
-                            drawText("$ " + score_xpos + "0000", 35, 84);
+                            drawText("$ " + prize_total + "0000", 35, 84);
                         }
                     } else {
                         drawText(msg_sound, 32, 93);
@@ -2567,7 +2566,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             recordstore.closeRecordStore();
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
             sound_flags = datainputstream.read(); //读取sound设置
-            score_xpos = datainputstream.readInt();
+            prize_total = datainputstream.readInt();
             time_stamp = datainputstream.readLong();
             datainputstream.close();
         }
@@ -2578,7 +2577,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                 bgm_flag = true;
                 se_on = true;
                 sound_flags = 3;
-                score_xpos = 0;
+                prize_total = 0;
                 time_stamp = System.currentTimeMillis();
                 saveRecords();
             }
@@ -2602,7 +2601,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.write(flags);
-            dataoutputstream.writeInt(score_xpos);
+            dataoutputstream.writeInt(prize_total);
             dataoutputstream.writeLong(time_stamp);
             dataoutputstream.close();
             byte record[] = bytearrayoutputstream.toByteArray();

@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStore;
  */
 final class TennisCanvas extends BaseCanvas implements Runnable {
 
-    private boolean f_dialog = false;
-    private boolean im_page = false;
+    private boolean dialog_done = false;
+    private boolean exit_page = false;
     private String sKeyDown_l = "";//左软键文字
     private String sKeyDown_r = "";//右软键文字
     public static boolean soundon = true;
@@ -45,7 +45,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * One slot per entry of img, in the same order. drawSprite indexes by position, so both lists
      * must stay aligned at 67 entries.
      */
-    private Image[] preview_img = new Image[67];
+    private Image[] images = new Image[67];
     private String msg_sound;
     /**
      * [0] is the time of the last tick and [1] the current time. [2] is a tick counter, also used
@@ -86,7 +86,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     /**
      * 317 bytes of dot patterns from header_p.dat for the score board.
      */
-    private byte[] buff = new byte[317];
+    private byte[] glyphs = new byte[317];
     private int cnt;//画面计数
     private int keyDown;//按键值
     private int keyNew;//按键值，只有在按下第一次的时候才有值，其他时候为零
@@ -109,17 +109,17 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * moves the ball toward the opponent. Gravity adds 96 to [4] on every tick.
      */
     private int[] accel = new int[6];//加速度
-    private boolean stop;
+    private boolean running;
     private boolean pause;
     private boolean display;
     private boolean err_exit;
     private boolean f_blankfrm;
     private boolean bgm_flag;
     private boolean se_on;
-    private boolean draw;
-    private boolean in;
+    private boolean queueing;
+    private boolean handing_off;
     private boolean pacing_left;
-    private boolean draw_tb;
+    private boolean ball_drawn;
     private boolean facing_left;
     private boolean left_court;
     private boolean no_data;
@@ -129,7 +129,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private String[] on_off = {menu_texts[4], menu_texts[5]};
     private TextLines ml = new TextLines(null, check, 0);
     private TextLines sub_ml = new TextLines(null, on_off, 0);
-    private String[] settings = {"【帮助】",//help里面的内容
+    private String[] help_lines = {"【帮助】",//help里面的内容
         "<游戏概述>",
         "玩家控制索尼克和",
         "塔尔斯、艾米、纳",
@@ -316,17 +316,17 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         }
         try {
             InputStream inputstream = getClass().getResourceAsStream("/header_p.dat");
-            // read() returns -1 at end of stream, so a short file fills the rest of buff with -1
-            // instead of throwing. If the resource cannot be opened, buff stays zero.
+            // read() returns -1 at end of stream, so a short file fills the rest of glyphs with -1
+            // instead of throwing. If the resource cannot be opened, glyphs stays zero.
             for (int i = 0; i < 317; i++) {
-                buff[i] = (byte) inputstream.read();
+                glyphs[i] = (byte) inputstream.read();
             }
             inputstream.close();
         }
         catch (Exception e) {
         }
 
-        stop = true;
+        running = true;
         // 127 marks that no sound is pending.
         se[2] = 127;
         key[0] = System.currentTimeMillis();
@@ -381,7 +381,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
 
     public final void run() {
         System.gc();
-        while (stop) {
+        while (running) {
             //控制FPS
             key[1] = System.currentTimeMillis();
             // This busy-waits until more than 99 ms have passed, capping the loop at about ten
@@ -414,7 +414,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                 System.out.println("load img1: " + count);
                                 repaint();
                                 System.out.println("load img2: " + count);
-                                preview_img[count] = Image.createImage("/" + img[count]);
+                                images[count] = Image.createImage("/" + img[count]);
                                 System.out.println("load img3: " + count);
                                 System.out.println("-----------");
                                 count++;
@@ -431,7 +431,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                 case 1:
                     // The exit page is tested before the code below can open it, so the release
                     // that opens it cannot also close it on the same tick.
-                    if (im_page) {
+                    if (exit_page) {
                         if ((keyNew & 0x20000) != 0) {
                             try {
                                 this.midlet.platformRequest("http://wap.portal.example/");
@@ -447,7 +447,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     offset = 0;
                     if ((keyNew & 0x40000) != 0) {
                         saveRecords();
-                        im_page = true;
+                        exit_page = true;
                         sKeyDown_l = "进入";
                         sKeyDown_r = "退出";
                     }
@@ -474,7 +474,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         if ((keyNew & 0x10000) != 0 || (keyNew & 0x20) != 0) {
                             stopMusic();
                             song_id = 2;
-                            if (f_dialog) {
+                            if (dialog_done) {
                                 musicStart();
                             }
                             win_song_played = false;
@@ -534,7 +534,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 case 2:
-                    if (!f_dialog) {
+                    if (!dialog_done) {
                         int sel_se = 0;
                         // Before live play, fire or 5, left soft and right soft go to Dialog as
                         // bits 0x10, 0x20 and 0x40.
@@ -572,7 +572,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         } else if (Dialog.selected == 1) {//返回
                             show_menu();
                         } else if (Dialog.selected == 2) {
-                            f_dialog = true;
+                            dialog_done = true;
                         }
                     } else {
                         if ((keyNew & 0x800) != 0 && System.currentTimeMillis() - key[3] > 300L) {
@@ -997,7 +997,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                     // by 30, so depth 75 gives -596.
                                                                     accel[4] = -1536 - accel[5] - (player_position[1] - 85) * 30;
                                                                     f_said_smash = false;
-                                                                    ShotAImat();
+                                                                    AimShot();
                                                                 } else if (player_position[5] > -35) {
                                                                     if (player_position[0] < player_position[4]) {
                                                                         facing_left = false;
@@ -1021,7 +1021,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                     accel[1] = -4096;
                                                                     accel[4] = -1536 - accel[5] - (player_position[1] - 85) * 30;
                                                                     f_said_lob = false;
-                                                                    ShotAImat();
+                                                                    AimShot();
                                                                 }
                                                             } else if (player_position[0] - 20 < player_position[4] && player_position[0] + 20 > player_position[4] && player_position[5] > -15) {
                                                                 if (player_position[0] < player_position[4]) {
@@ -1045,7 +1045,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                 int f_kd_tmp = this.keyDown;
                                                                 this.keyDown = 0;
                                                                 f_said_smash = false;
-                                                                ShotAImat();
+                                                                AimShot();
                                                                 keyDown = f_kd_tmp;
                                                             } else {
                                                                 if (player_position[0] < player_position[4]) {
@@ -1083,7 +1083,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                 accel[1] = -4608;
                                                                 accel[4] = -1536 - accel[5] - (player_position[1] - 85) * 30;
                                                                 accel[5] -= 144;
-                                                                ShotAImat();
+                                                                AimShot();
                                                             } else {
                                                                 man[1] = 5;
                                                                 man[2] = 5;
@@ -1386,24 +1386,24 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     break;
             }
 
-            if (!stop) {
+            if (!running) {
                 break;
             }
 
             // Sound hand-off, done on even ticks while effects are on. A pending id in se[2] moves
             // to se[1], and se[2] goes back to 127. Only the latest queueSound since the last
-            // hand-off survives. The in/draw flags pair with queueSound around se[2].
+            // hand-off survives. The handing_off/queueing flags pair with queueSound around se[2].
             if ((key[2] & 1L) == 0L && se_on && se[2] != 127) {
-                while (draw) {
+                while (queueing) {
                     sleep();
                 }
-                in = true;
-                while (draw) {
+                handing_off = true;
+                while (queueing) {
                     sleep();
                 }
                 se[1] = se[2];
                 se[2] = 127;
-                in = false;
+                handing_off = false;
             }
             ++key[2];
             display = true;
@@ -1571,7 +1571,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         queueSound(2);
     }
 
-    private void ShotAImat() {
+    private void AimShot() {
         // t is minus the number of ticks from player depth to depth 5. Left aims the ball at x -30
         // there, right at +30, and no direction goes straight. Example: depth 85 at speed -640
         // gives t = 80*256/-640 = -32. From x 0 aiming left, 30*256/-32 = -240 per tick reaches
@@ -2012,13 +2012,13 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, 120, 120);
             g.setColor(255, 255, 255);
             BaseCanvas.drawMessage(g, "heap is,insufficient.");
-            // Display is skipped here, so display is cleared directly to free the game loop.
+            // drawScreen is skipped here, so display is cleared directly to free the game loop.
             display = false;
             return;
         }
 
         try {
-            Display(g);
+            drawScreen(g);
         } catch (Exception exception1) {
         }
     }
@@ -2028,7 +2028,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * screen is state[0]*2 + state[1]. An even case is a first frame: it advances state[1] and
      * falls through.
      */
-    private synchronized void Display(Graphics g) {
+    private synchronized void drawScreen(Graphics g) {
         gc = g;
         setInk(255, 255, 255);
         if (f_blankfrm) {
@@ -2104,7 +2104,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     state[1]++;
 
                 case 5:
-                    if (!f_dialog) {
+                    if (!dialog_done) {
                         drawSprite(52, 0, 0);
                         gc.setColor(253, 231, 104);
                         gc.fillRoundRect(6, 6, 108, 108, 3, 3);
@@ -2123,10 +2123,10 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     gc.setColor(255, 255, 255);
                     gc.drawString(pause_title, 0, 130, 20);
                     gc.drawString("标题", 96, 130, 20);
-                    draw_tb = false;
+                    ball_drawn = false;
                     // Draw order gives depth. The ball is drawn before the opponent if behind
                     // them, before the net if on the far side, before the player if behind them,
-                    // and otherwise last. draw_tb keeps it from being drawn twice.
+                    // and otherwise last. ball_drawn keeps it from being drawn twice.
                     if (state[3] != 8) {
                         if (player_position[6] < player_position[3] + 7) {
                             drawBall();
@@ -2141,13 +2141,13 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         }
                         //对手
                         drawSprite(player_position[17] + se[0] * 3, ball_pos[1] + 60 - 7, player_position[3] + 7);
-                        if (player_position[6] < 45 && !draw_tb) {
+                        if (player_position[6] < 45 && !ball_drawn) {
                             drawBall();
                         }
                     }
                     drawSprite(53, 15, 50);
                     if (state[3] != 8) {
-                        if (player_position[6] < player_position[1] + 7 && !draw_tb) {
+                        if (player_position[6] < player_position[1] + 7 && !ball_drawn) {
                             drawBall();
                         }
                         int px = ball_pos[0] + 60;
@@ -2280,7 +2280,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                 break;
                         }
 
-                        if (!draw_tb) {
+                        if (!ball_drawn) {
                             drawBall();
                         }
                     }
@@ -2392,10 +2392,10 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         gc.fillRoundRect(8, 8, 104, 104, 3, 3);
                         gc.setClip(8, 10, 104, 102);
                         gc.setColor(255, 245, 104);
-                        gc.drawString(settings[0], 60, 15 + help, 17);
+                        gc.drawString(help_lines[0], 60, 15 + help, 17);
                         // Help lines 1..46 are 15 px apart from y 38, shifted by the scroll.
                         for (int help_line = 1; help_line < 47; help_line++) {
-                            gc.drawString(settings[help_line], 10, 23 + help_line * 15 + help, 20);
+                            gc.drawString(help_lines[help_line], 10, 23 + help_line * 15 + help, 20);
                         }
                         gc.setClip(0, 0, 128, 160);
                         if (help != -630) {
@@ -2470,7 +2470,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (im_page) {
+        if (exit_page) {
             setInk(0, 0, 0);
             fillBox(0, 0, 128, 160);
             drawSprite(52, 0, 0);
@@ -2533,7 +2533,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         setInk(255, 255, 0);
         fillBox(ball_pos[2] - bsize / 2 + 60, player_position[6] + player_position[5] - bsize / 2 + 20, bsize, bsize);
 
-        draw_tb = true;
+        ball_drawn = true;
     }
 
     /**
@@ -2542,15 +2542,15 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      */
     private void queueSound(int id) {
         if (se_on) {
-            while (in) {
+            while (handing_off) {
                 sleep();
             }
-            draw = true;
-            while (in) {
+            queueing = true;
+            while (handing_off) {
                 sleep();
             }
             se[2] = (byte) id;
-            draw = false;
+            queueing = false;
         }
     }
 
@@ -2619,20 +2619,20 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * From index 84, buff holds (x, offset) byte pairs. k picks one; 32 reads buff[148] and
-     * buff[149].
+     * From index 84, glyphs holds (x, offset) byte pairs. k picks one; 32 reads glyphs[148] and
+     * glyphs[149].
      */
     private void drawHeaderString(Graphics graphics, int k) {
         k = (k * 2) + 84;
-        drawPattern(buff[k++], buff[k]);
+        drawPattern(glyphs[k++], glyphs[k]);
     }
 
     //按header_p.dat中的点阵绘制
     private void drawPattern(int pos_x, int ofs) {
-        // A glyph is 3 bytes from buff[ofs]. Each byte draws two rows of four 3x3 dots: the high
+        // A glyph is 3 bytes from glyphs[ofs]. Each byte draws two rows of four 3x3 dots: the high
         // nibble is the upper row, and bits 0 and 4 are the rightmost column.
         for (int i2 = 0; i2 < 3; i2++) {
-            byte u = buff[0 + ofs + i2];
+            byte u = glyphs[0 + ofs + i2];
             for (int s = 0; s < 4; s++) {
                 if ((u & 1 << s) != 0) {
                     fillBox(12 + pos_x + (3 - s) * 4, 15 + (i2 * 2 + 1) * 4, 3, 3);
@@ -2691,7 +2691,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     }
 
     private final void drawSprite(int index, int x, int y) {
-        gc.drawImage(preview_img[index], x, y, 20);
+        gc.drawImage(images[index], x, y, 20);
     }
 
     /**

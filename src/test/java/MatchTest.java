@@ -59,7 +59,7 @@ public class MatchTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.screen().contains("<扣杀/高吊>"));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.field("f_dialog", Boolean.class));
+        assertTrue(Phone.field("dialog_done", Boolean.class));
         assertTrue(Phone.screen().contains("标题"));
     }
 

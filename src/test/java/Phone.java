@@ -32,7 +32,7 @@ final class Phone {
     static void startMatch() {
         press(FIRE);
         waitFor(2);
-        for (int page = 0; page < 4 && !field("f_dialog", Boolean.class); page++) {
+        for (int page = 0; page < 4 && !field("dialog_done", Boolean.class); page++) {
             press(FIRE);
         }
         waitForPhase(0);
@@ -109,7 +109,7 @@ final class Phone {
             }
 
             public void drawImage(Image img, int x, int y, int anchor) {
-                drawn.add("img " + Arrays.asList(field("preview_img", Image[].class)).indexOf(img));
+                drawn.add("img " + Arrays.asList(field("images", Image[].class)).indexOf(img));
             }
 
             public void setColor(int rgb) {

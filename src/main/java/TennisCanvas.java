@@ -23,8 +23,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
 
     private boolean dialog_done = false;
     private boolean exit_page = false;
-    private String sKeyDown_l = "";//左软键文字
-    private String sKeyDown_r = "";//右软键文字
+    private String left_label = "";//左软键文字
+    private String right_label = "";//右软键文字
     public static boolean soundon = true;
     private static String[] song_filenames = {
         "0.mid", "1.mid", "2.mid", "3.mid"
@@ -97,7 +97,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     /**
      * Perspective-scaled x of player, opponent and ball, before paint adds 60 to center them.
      */
-    private int[] ball_pos = new int[3];
+    private int[] screen_x = new int[3];
     /**
      * [0] is the cut-in sprite y during the smash scene. [1] and [2] are the x and depth the
      * opponent runs toward.
@@ -448,8 +448,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     if ((keyNew & 0x40000) != 0) {
                         saveRecords();
                         exit_page = true;
-                        sKeyDown_l = "进入";
-                        sKeyDown_r = "退出";
+                        left_label = "进入";
+                        right_label = "退出";
                     }
                     if ((keyNew & 0x20000) != 0 && System.currentTimeMillis() - key[3] > 300L) {
                         key[3] = System.currentTimeMillis();
@@ -553,20 +553,20 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         if (Dialog.selected == 0) {//确定
                             switch (Dialog.mode) {
                                 case 1:
-                                    sKeyDown_l = "确定";
-                                    sKeyDown_r = "返回";
+                                    left_label = "确定";
+                                    right_label = "返回";
                                     break;
                                 case 2:
-                                    sKeyDown_l = "确定";
-                                    sKeyDown_r = "";
+                                    left_label = "确定";
+                                    right_label = "";
                                     break;
                                 case 3:
-                                    sKeyDown_l = "确定";
-                                    sKeyDown_r = "";
+                                    left_label = "确定";
+                                    right_label = "";
                                     break;
                                 case 4:
-                                    sKeyDown_l = "确定";
-                                    sKeyDown_r = "";
+                                    left_label = "确定";
+                                    right_label = "";
                                     break;
                             }
                         } else if (Dialog.selected == 1) {//返回
@@ -1220,9 +1220,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                     }
 
                                     //offset
-                                    ball_pos[0] = player_position[0] + player_position[0] * player_position[1] / 128;
-                                    ball_pos[1] = player_position[2] + player_position[2] * player_position[3] / 128;
-                                    ball_pos[2] = player_position[4] + player_position[4] * player_position[6] / 128;
+                                    screen_x[0] = player_position[0] + player_position[0] * player_position[1] / 128;
+                                    screen_x[1] = player_position[2] + player_position[2] * player_position[3] / 128;
+                                    screen_x[2] = player_position[4] + player_position[4] * player_position[6] / 128;
                                     break;
                                 case 1:
                                     //扣杀画面
@@ -1524,9 +1524,9 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             player_position[count + 12] = -127;
             player_position[count + 17] = 0;
         }
-        ball_pos[0] = player_position[0] + player_position[0] * player_position[1] / 128;
-        ball_pos[1] = player_position[2] + player_position[2] * player_position[3] / 128;
-        ball_pos[2] = player_position[4] + player_position[4] * player_position[6] / 128;
+        screen_x[0] = player_position[0] + player_position[0] * player_position[1] / 128;
+        screen_x[1] = player_position[2] + player_position[2] * player_position[3] / 128;
+        screen_x[2] = player_position[4] + player_position[4] * player_position[6] / 128;
     }
 
     //计算对手要去的落点
@@ -2111,10 +2111,10 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         gc.setColor(3, 148, 29);
                         gc.fillRoundRect(8, 8, 104, 104, 3, 3);
                         gc.setColor(255, 255, 255);
-                        gc.drawString(sKeyDown_l, 1, 134, 20);
+                        gc.drawString(left_label, 1, 134, 20);
                         // Font.getFont(64, 0, 8) is proportional, plain, small; the label is
                         // right-aligned to x 124. Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER.
-                        gc.drawString(sKeyDown_r, 125 - Font.getFont(64, 0, 8).stringWidth(sKeyDown_r) - 1, 134, 20);
+                        gc.drawString(right_label, 125 - Font.getFont(64, 0, 8).stringWidth(right_label) - 1, 134, 20);
                         Dialog.draw(gc, 64, 70, 15);
                         break;
                     }
@@ -2140,7 +2140,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                             player_position[17] = 26;
                         }
                         //对手
-                        drawSprite(player_position[17] + se[0] * 3, ball_pos[1] + 60 - 7, player_position[3] + 7);
+                        drawSprite(player_position[17] + se[0] * 3, screen_x[1] + 60 - 7, player_position[3] + 7);
                         if (player_position[6] < 45 && !ball_drawn) {
                             drawBall();
                         }
@@ -2150,7 +2150,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         if (player_position[6] < player_position[1] + 7 && !ball_drawn) {
                             drawBall();
                         }
-                        int px = ball_pos[0] + 60;
+                        int px = screen_x[0] + 60;
                         byte py = player_position[1];
                         int player_dist = 0;
                         int lift = 0;
@@ -2482,8 +2482,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             gc.drawString("更多精彩游戏", 64, 40, 17);
             gc.drawString("尽在游戏频道", 64, 60, 17);
             gc.setColor(255, 255, 255);
-            gc.drawString(sKeyDown_l, 1, 134, 20);
-            gc.drawString(sKeyDown_r, 125 - Font.getFont(64, 0, 8).stringWidth(sKeyDown_r) - 1, 134, 20);
+            gc.drawString(left_label, 1, 134, 20);
+            gc.drawString(right_label, 125 - Font.getFont(64, 0, 8).stringWidth(right_label) - 1, 134, 20);
         }
         display = false;
     }
@@ -2493,7 +2493,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * steps.
      */
     private void drawPlayer(int dist_x, int y_pos) {
-        int i = ball_pos[0] + 60;
+        int i = screen_x[0] + 60;
         byte k = player_position[1];
         drawSprite(0, i - 9, k);
         drawSprite(1, i - dist_x, k);
@@ -2526,12 +2526,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         }
         //影子
         setInk(0, 0, 0);
-        fillBox(ball_pos[2] - bsize2 / 2 - 1 + 60, player_position[6] - bsize2 / 2 + 20, bsize2 + 2, bsize2);
-        fillBox(ball_pos[2] - bsize2 / 2 + 60, player_position[6] - bsize2 / 2 - 1 + 20, bsize2, bsize2 + 2);
-        fillBox(ball_pos[2] - bsize / 2 - 1 + 60, player_position[6] + player_position[5] - bsize / 2 + 20, bsize + 2, bsize);
-        fillBox(ball_pos[2] - bsize / 2 + 60, player_position[6] + player_position[5] - bsize / 2 - 1 + 20, bsize, bsize + 2);
+        fillBox(screen_x[2] - bsize2 / 2 - 1 + 60, player_position[6] - bsize2 / 2 + 20, bsize2 + 2, bsize2);
+        fillBox(screen_x[2] - bsize2 / 2 + 60, player_position[6] - bsize2 / 2 - 1 + 20, bsize2, bsize2 + 2);
+        fillBox(screen_x[2] - bsize / 2 - 1 + 60, player_position[6] + player_position[5] - bsize / 2 + 20, bsize + 2, bsize);
+        fillBox(screen_x[2] - bsize / 2 + 60, player_position[6] + player_position[5] - bsize / 2 - 1 + 20, bsize, bsize + 2);
         setInk(255, 255, 0);
-        fillBox(ball_pos[2] - bsize / 2 + 60, player_position[6] + player_position[5] - bsize / 2 + 20, bsize, bsize);
+        fillBox(screen_x[2] - bsize / 2 + 60, player_position[6] + player_position[5] - bsize / 2 + 20, bsize, bsize);
 
         ball_drawn = true;
     }

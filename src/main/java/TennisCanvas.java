@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -220,13 +219,11 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
     private int song_id;
 
     static {
-        new Random();
         menu_texts = new String[]{"开始游戏", "帮助", "音乐", "关于", "开", "关"};
     }
 
     public TennisCanvas(tennis midlet) {
         super(midlet);
-        fnt.getHeight();
         img = new String[]{
             "p_stop_a.png",
             "p_stop_b.png",
@@ -1042,11 +1039,11 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                                                                 accel[1] = -4608;
                                                                 accel[4] = -1536 - accel[5] - (player_position[1] - 85) * 30;
                                                                 accel[5] -= 144;
-                                                                int f_kd_tmp = this.keyDown;
-                                                                this.keyDown = 0;
+                                                                int held_keys = keyDown;
+                                                                keyDown = 0;
                                                                 f_said_smash = false;
                                                                 AimShot();
-                                                                keyDown = f_kd_tmp;
+                                                                keyDown = held_keys;
                                                             } else {
                                                                 if (player_position[0] < player_position[4]) {
                                                                     facing_left = false;
@@ -1535,8 +1532,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         // least one step. The landing x and depth go to obj_pos[1] and [2], where the opponent
         // runs. A stage-2 serve adds two extra steps. It then queues hit sound 1 for charge under
         // 10, otherwise 2, and restarts song_filenames[3].
-        boolean is_ok;
-        is_ok = true;
+        boolean is_ok = true;
         obj_pos[1] = accel[0];
         int k = accel[1];
         obj_pos[2] = accel[2];
@@ -1606,8 +1602,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * afterwards.
      */
     private void countSteps() {
-        boolean is_ok;
-        is_ok = true;
+        boolean is_ok = true;
         count = 0;
         while (is_ok) {
             accel[2] += accel[5];
@@ -1805,12 +1800,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                 }
                 keyDown = 4096;
                 return;
-            case 35:
+            case KEY_POUND:
                 return;
-            case 42:
+            case KEY_STAR:
                 keyDown = 0;
                 return;
-            case 48:
+            case KEY_NUM0:
                 if (state[0] == 1) {//主菜单按键
                     lob = false;
                     keyDown = 1;
@@ -1830,25 +1825,25 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyDown = 2;
                 return;
-            case 50:
+            case KEY_NUM2:
                 if (man[2] == 7 || man[2] == 8) {
                     lob_out = 0;
                 }
                 keyDown = 4;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyDown = 8;
                 return;
-            case 52:
+            case KEY_NUM4:
                 if (man[2] == 7 || man[2] == 8) {
                     lob_out = 1;
                 }
                 keyDown = 16;
                 return;
-            case 53:
+            case KEY_NUM5:
                 // On menus, 5 confirms.
                 if (state[0] == 1 || state[0] == 3 || state[0] == 4) {
                     smash = false;
@@ -1867,19 +1862,19 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 if (man[2] == 7 || man[2] == 8) {
                     lob_out = 2;
                 }
                 keyDown = 64;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyDown = 128;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyDown = 256;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyDown = 512;
                 return;
         }
@@ -1921,12 +1916,12 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                 }
                 keyDown = 0;
                 return;
-            case 35:
+            case KEY_POUND:
                 return;
-            case 42:
+            case KEY_STAR:
                 keyDown = 1024;
                 return;
-            case 48:
+            case KEY_NUM0:
                 if (!lob) {
                     keyDown = 0;
                     return;
@@ -1940,25 +1935,25 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                 }
                 keyDown = 0;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyDown = 0;
                 return;
-            case 50:
+            case KEY_NUM2:
                 if (man[2] == 7 || man[2] == 8) {
                     lob_out = 0;
                 }
                 keyDown = 0;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyDown = 0;
                 return;
-            case 52:
+            case KEY_NUM4:
                 if (man[2] == 7 || man[2] == 8) {
                     lob_out = 1;
                 }
                 keyDown = 0;
                 return;
-            case 53:
+            case KEY_NUM5:
                 if (!smash) {
                     keyDown = 0;
                     return;
@@ -1972,19 +1967,19 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                 }
                 keyDown = 0;
                 return;
-            case 54:
+            case KEY_NUM6:
                 if (man[2] == 7 || man[2] == 8) {
                     lob_out = 2;
                 }
                 keyDown = 0;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyDown = 0;
                 return;
-            case 56:
+            case KEY_NUM8:
                 keyDown = 0;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyDown = 0;
                 return;
         }
@@ -2112,9 +2107,10 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
                         gc.fillRoundRect(8, 8, 104, 104, 3, 3);
                         gc.setColor(255, 255, 255);
                         gc.drawString(left_label, 1, 134, 20);
-                        // Font.getFont(64, 0, 8) is proportional, plain, small; the label is
+                        // The soft-key label is
                         // right-aligned to x 124. Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER.
-                        gc.drawString(right_label, 125 - Font.getFont(64, 0, 8).stringWidth(right_label) - 1, 134, 20);
+                        gc.drawString(right_label, 125 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                                Font.SIZE_SMALL).stringWidth(right_label) - 1, 134, 20);
                         Dialog.draw(gc, 64, 70, 15);
                         break;
                     }
@@ -2483,7 +2479,8 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
             gc.drawString("尽在游戏频道", 64, 60, 17);
             gc.setColor(255, 255, 255);
             gc.drawString(left_label, 1, 134, 20);
-            gc.drawString(right_label, 125 - Font.getFont(64, 0, 8).stringWidth(right_label) - 1, 134, 20);
+            gc.drawString(right_label, 125 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+                    Font.SIZE_SMALL).stringWidth(right_label) - 1, 134, 20);
         }
         display = false;
     }
@@ -2589,8 +2586,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
      * overwrite it. Errors are ignored.
      */
     private void saveRecords() {
-        byte flags;
-        flags = 0;
+        byte flags = 0;
         if (bgm_flag) {
             flags = 1;
         }
@@ -2632,7 +2628,7 @@ final class TennisCanvas extends BaseCanvas implements Runnable {
         // A glyph is 3 bytes from glyphs[ofs]. Each byte draws two rows of four 3x3 dots: the high
         // nibble is the upper row, and bits 0 and 4 are the rightmost column.
         for (int i2 = 0; i2 < 3; i2++) {
-            byte u = glyphs[0 + ofs + i2];
+            byte u = glyphs[ofs + i2];
             for (int s = 0; s < 4; s++) {
                 if ((u & 1 << s) != 0) {
                     fillBox(12 + pos_x + (3 - s) * 4, 15 + (i2 * 2 + 1) * 4, 3, 3);
